@@ -465,7 +465,7 @@ public final class MainFrame {
                 // for shader type 0 on every face except the top, where the face flag is set. Unit
                 // 0 is rebound per block.
                 GL30.glActiveTexture(GL30.GL_TEXTURE1);
-                GL30.glBindTexture(GL30.GL_TEXTURE_2D, assets.texture(blockRegistry.texture("DIRT")));
+                GL30.glBindTexture(GL30.GL_TEXTURE_2D, assets.texture(blockRegistry.texture(BlockType.DIRT)));
                 GL30.glActiveTexture(GL30.GL_TEXTURE0);
                 GL30.glBindVertexArray(vao);
                 List<Block> waterBlocks = new ArrayList<>();
