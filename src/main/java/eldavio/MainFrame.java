@@ -991,14 +991,14 @@ public final class MainFrame {
     /**
      * If the move is blocked and the player is on the ground, it tries stepping up. The rise must
      * be above 0 and at most 1.05 blocks, with room at the new height. A one-block ledge is
-     * climbed; two blocks are not.
+     * climbed; two blocks are not. The rise is read at the leading edge, where the ledge stands.
      */
     private void moveHorizontal(float dx, float dz) {
         float nextX = playerX + dx;
         float nextZ = playerZ + dz;
         if (!collides(nextX, playerY, nextZ)) { playerX = nextX; playerZ = nextZ; return; }
         if (!onGround) return;
-        float nextGroundEyeY = 1.7f + surfaceTopAt(nextX, nextZ);
+        float nextGroundEyeY = 1.7f + surfaceTopAt(nextX + Math.signum(dx) * PLAYER_RADIUS, nextZ + Math.signum(dz) * PLAYER_RADIUS);
         float stepHeight = nextGroundEyeY - playerY;
         if (stepHeight > 0f && stepHeight <= 1.05f && !collides(nextX, nextGroundEyeY, nextZ)) {
             playerX = nextX; playerZ = nextZ; playerY = nextGroundEyeY; velocityY = 0f;
@@ -1008,10 +1008,11 @@ public final class MainFrame {
     /**
      * The player is a column of half-width PLAYER_RADIUS from feet to eye. Against a unit block
      * that means overlap below 0.75 on X and Z. On foot, the parked car is a box of half-extents
-     * 1.0 by 1.8, rising 1.2 above carY.
+     * 1.0 by 1.8, rising 1.2 above carY. The feet sit a thousandth higher, since eye minus height
+     * can round below the top of the ground the eye was set on (ground at y = 2 or 3).
      */
     private boolean collides(float x, float eyeY, float z) {
-        float feet = eyeY - PLAYER_HEIGHT;
+        float feet = eyeY - PLAYER_HEIGHT + 0.001f;
         if (!inVehicle && Math.abs(x - carX) < 1.0f && Math.abs(z - carZ) < 1.8f
                 && feet < carY + 1.2f && eyeY > carY) return true;
         for (Block block : blocks) {
