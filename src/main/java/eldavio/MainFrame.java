@@ -977,13 +977,14 @@ public final class MainFrame {
     /**
      * The footprint is a fixed X/Z box of half-extents 1.55 by 2.25 whatever the heading. Blocks
      * whose top is within 0.08 of the floor are the ground the car stands on and are skipped. Only
-     * blocks in the band from floor+0.12 to floor+1.55 block it.
+     * blocks in the band from floor+1.12 to floor+1.55 block it, so a one-block rise, within the
+     * 1.15 that updateVehicle climbs, does not.
      */
     private boolean vehicleBlocked(float x, float floorY, float z) {
         for (Block block : blocks) {
             if (!isSolid(block.type) || block.y + 0.5f <= floorY + 0.08f) continue;
             if (Math.abs(x - block.x) < 1.55f && Math.abs(z - block.z) < 2.25f
-                    && floorY + 0.12f < block.y + 0.5f && floorY + 1.55f > block.y - 0.5f) return true;
+                    && floorY + 1.12f < block.y + 0.5f && floorY + 1.55f > block.y - 0.5f) return true;
         }
         return false;
     }
