@@ -15,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -79,8 +78,7 @@ class GameTest {
             robot().mouseMove(700, 360);
             pause(300);
             robot().mouseMove(800, 360);
-            pause(300);
-            assertNotEquals(-90f, number(play.game, "yaw"));
+            await(() -> number(play.game, "yaw") != -90f, "the mouse to turn the view");
         }
     }
 
@@ -103,7 +101,7 @@ class GameTest {
             Object label = get(play.game, "pauseModeTexture");
             set(play.game, "health", 5f);
             key(KeyEvent.VK_M);
-            assertTrue(flag(play.game, "creativeMode"));
+            await(() -> flag(play.game, "creativeMode"), "creative mode");
             assertEquals(20f, number(play.game, "health"));
             assertNotEquals(label, get(play.game, "pauseModeTexture"));
             float y = number(play.game, "playerY");
@@ -115,13 +113,12 @@ class GameTest {
     @Test void hotbarKeysWheelAndMiddleClick() throws Exception {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_3);
-            assertEquals(2, get(play.game, "selectedHotbarSlot"));
+            await(() -> get(play.game, "selectedHotbarSlot").equals(2), "slot 3");
             robot().mouseWheel(1);
-            pause(300);
-            assertEquals(3, get(play.game, "selectedHotbarSlot"));
+            await(() -> get(play.game, "selectedHotbarSlot").equals(3), "the next slot");
             set(play.game, "pitch", -45f);
             press(InputEvent.BUTTON2_DOWN_MASK, 400);
-            assertEquals(0, get(play.game, "selectedHotbarSlot"), "grass, in slot 1, looked at");
+            await(() -> get(play.game, "selectedHotbarSlot").equals(0), "the slot of grass, looked at");
         }
     }
 
@@ -131,16 +128,16 @@ class GameTest {
             assertEquals(90, inventory.length);
             key(KeyEvent.VK_3);
             key(KeyEvent.VK_E);
-            assertTrue(flag(play.game, "inventoryOpen"));
+            await(() -> flag(play.game, "inventoryOpen"), "the inventory");
             click(-0.87f, 0.205f);
-            assertEquals("grass", hotbar[2]);
+            await(() -> "grass".equals(hotbar[2]), "the swap");
             assertEquals("bedrock", inventory[0]);
             Game.point(Math.round((-0.81f + 1f) / 2f * 1280f), Math.round((1f - 0.205f) / 2f * 720f));
             key(KeyEvent.VK_Q);
-            assertNull(inventory[1]);
+            await(() -> inventory[1] == null, "the item thrown out");
             assertEquals(1, ((List<?>) get(play.game, "droppedItems")).size());
             key(KeyEvent.VK_E);
-            assertFalse(flag(play.game, "inventoryOpen"));
+            await(() -> !flag(play.game, "inventoryOpen"), "the inventory to close");
         }
     }
 
@@ -150,13 +147,13 @@ class GameTest {
             key(KeyEvent.VK_9);
             set(play.game, "pitch", -45f);
             press(InputEvent.BUTTON3_DOWN_MASK, 400);
-            assertEquals("chest", ((Map<?, ?>) get(play.game, "blockOverrides")).get(chest));
+            await(() -> "chest".equals(((Map<?, ?>) get(play.game, "blockOverrides")).get(chest)), "the chest placed");
             press(InputEvent.BUTTON3_DOWN_MASK, 100);
-            assertTrue(flag(play.game, "storageOpen"));
+            await(() -> flag(play.game, "storageOpen"), "the chest screen");
             click(-0.462f, 0.52f);
-            assertEquals("", ((String[]) get(play.game, "hotbar"))[8]);
+            await(() -> "".equals(((String[]) get(play.game, "hotbar"))[8]), "the chest item moved in");
             key(KeyEvent.VK_ESCAPE);
-            assertFalse(flag(play.game, "storageOpen"));
+            await(() -> !flag(play.game, "storageOpen"), "the chest screen to close");
             press(InputEvent.BUTTON1_DOWN_MASK, 400);
             assertEquals("chest", ((Map<?, ?>) get(play.game, "blockOverrides")).get(chest), "a chest holding items stays");
         }
@@ -170,14 +167,14 @@ class GameTest {
     @Test void carDrivesAndLetsThePlayerOutBesideIt() throws Exception {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_V);
-            assertTrue(flag(play.game, "inVehicle"), "the car parks four blocks from the spawn");
+            await(() -> flag(play.game, "inVehicle"), "the car, parked four blocks from the spawn");
             hold(KeyEvent.VK_W, 800);
             await(() -> number(play.game, "carSpeed") == 0f, "the car to roll out");
             float carZ = number(play.game, "carZ");
             assertTrue(carZ < 3f, "drove forward, up the rise at z = 2, to " + carZ);
             assertEquals(carZ, number(play.game, "playerZ"));
             key(KeyEvent.VK_V);
-            assertFalse(flag(play.game, "inVehicle"));
+            await(() -> !flag(play.game, "inVehicle"), "the player out of the car");
             assertEquals(number(play.game, "carX") - 1.6f, number(play.game, "playerX"), 0.01f);
         }
     }
@@ -189,6 +186,7 @@ class GameTest {
             assertTrue(number(play.game, "dayTime") > start + 0.005f);
             assertNotEquals(0, get(play.game, "starTexture"));
             key(KeyEvent.VK_ESCAPE);
+            await(() -> flag(play.game, "paused"), "the pause menu");
             float paused = number(play.game, "dayTime");
             pause(1000);
             assertEquals(paused, number(play.game, "dayTime"));
@@ -198,12 +196,12 @@ class GameTest {
     @Test void pauseMenuSavesSwitchesModeAndLeaves() throws Exception {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_ESCAPE);
-            assertTrue(flag(play.game, "paused"));
+            await(() -> flag(play.game, "paused"), "the pause menu");
             click(0f, SAVE);
+            await(() -> (Integer) get(play.game, "pauseMessageTexture") != 0, "World saved on this PC");
             assertTrue(Files.readString(root.resolve("saves/world.json")).contains("\"type\": \"grass\""));
-            assertNotEquals(0, get(play.game, "pauseMessageTexture"));
             click(0f, GAME_MODE);
-            assertTrue(flag(play.game, "creativeMode"));
+            await(() -> flag(play.game, "creativeMode"), "creative mode");
             click(0f, LEAVE);
             await(() -> !play.running(), "Leave Game");
             assertTrue(Files.exists(root.resolve("settings.json")));
@@ -214,15 +212,16 @@ class GameTest {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_ESCAPE);
             click(0f, SETTINGS);
-            assertTrue(flag(play.game, "settingsOpen"));
+            await(() -> flag(play.game, "settingsOpen"), "the settings");
             click(0f, ROWS[1]);
-            assertEquals(48, GameSettings.load().renderDistance);
+            await(() -> GameSettings.load().renderDistance == 48, "render distance 48 in settings.json");
             click(0f, ROWS[2]);
             click(0f, ROWS[3]);
             click(0f, ROWS[4]);
             click(0.165f, 0.325f);
             click(0f, ROWS[0]);
             click(0f, ROWS[1]);
+            await(() -> number(play.game, "mouseSensitivity") > 0.13f, "the last click");
         }
         GameSettings saved = GameSettings.load();
         assertEquals(240, saved.maxFps);
@@ -242,23 +241,22 @@ class GameTest {
     @Test void debugOverlayTogglesWithF3() throws Exception {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_F3);
-            assertTrue(flag(play.game, "showDebug"));
-            await(() -> (Integer) get(play.game, "debugTexture") != 0, "the debug panel");
+            await(() -> flag(play.game, "showDebug") && (Integer) get(play.game, "debugTexture") != 0, "the debug panel");
             key(KeyEvent.VK_F3);
-            assertFalse(flag(play.game, "showDebug"));
+            await(() -> !flag(play.game, "showDebug"), "the debug panel to close");
         }
     }
 
     @Test void fullscreenIsKeptForTheNextStart() throws Exception {
         try (Game.Play play = new Game.Play()) {
             key(KeyEvent.VK_F11);
-            assertTrue(flag(play.game, "fullscreen"));
+            await(() -> flag(play.game, "fullscreen"), "fullscreen");
             assertTrue(GameSettings.load().fullscreen);
         }
         try (Game.Play play = new Game.Play()) {
             assertTrue(flag(play.game, "fullscreen"));
             key(KeyEvent.VK_F11);
-            assertFalse(flag(play.game, "fullscreen"));
+            await(() -> !flag(play.game, "fullscreen"), "a window again");
             assertFalse(GameSettings.load().fullscreen);
         }
     }
