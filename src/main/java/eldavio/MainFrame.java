@@ -1635,7 +1635,7 @@ public final class MainFrame {
             drawPauseButton(0.02f, 0.26f, 0.29f, 0.13f, pauseAudioTabTexture, mouseX, mouseY);
             float[] rowY = {0.08f, -0.10f, -0.28f, -0.46f, -0.64f};
             for (int i = 0; i < 5; i++) if (settingsRowTextures[i] != 0) drawPauseButton(-0.37f, rowY[i], 0.74f, 0.14f, settingsRowTextures[i], mouseX, mouseY);
-            if (!settingsNotice.isEmpty() && settingsNoticeTexture != 0) drawPauseText(settingsNoticeTexture, -0.43f, -0.79f, 0.86f, 0.070f);
+            if (!settingsNotice.isEmpty() && settingsNoticeTexture != 0) drawPauseText(settingsNoticeTexture, -0.43f, -0.71f, 0.86f, 0.070f);
             drawPauseButton(-0.31f, -0.84f, 0.62f, 0.13f, pauseBackTexture, mouseX, mouseY);
         }
         GL30.glDisable(GL30.GL_BLEND);
