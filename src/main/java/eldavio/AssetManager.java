@@ -29,14 +29,7 @@ final class AssetManager {
             }
             if (image == null) throw new IllegalStateException("Missing texture " + resource);
             int width = image.getWidth(), height = image.getHeight();
-            ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
-            // Rows go bottom-up, as in MainFrame.createTextTexture, since GL textures start at the
-            // bottom-left.
-            for (int y = height - 1; y >= 0; y--) for (int x = 0; x < width; x++) {
-                int argb = image.getRGB(x, y);
-                pixels.put((byte) (argb >>> 16)).put((byte) (argb >>> 8)).put((byte) argb).put((byte) (argb >>> 24));
-            }
-            pixels.flip();
+            ByteBuffer pixels = rgbaBottomUp(image);
             int texture = GL30.glGenTextures();
             GL30.glBindTexture(GL30.GL_TEXTURE_2D, texture);
             GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_NEAREST);
@@ -44,6 +37,21 @@ final class AssetManager {
             GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_RGBA8, width, height, 0, GL30.GL_RGBA, GL30.GL_UNSIGNED_BYTE, pixels);
             textures.put(key, texture);
         }
+    }
+
+    /**
+     * The image as RGBA bytes, rows bottom-up, since GL textures start at the bottom-left. Also
+     * used for MainFrame's text and F3 overlay textures.
+     */
+    static ByteBuffer rgbaBottomUp(BufferedImage image) {
+        int width = image.getWidth(), height = image.getHeight();
+        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+        for (int y = height - 1; y >= 0; y--) for (int x = 0; x < width; x++) {
+            int argb = image.getRGB(x, y);
+            pixels.put((byte) ((argb >>> 16) & 0xff)).put((byte) ((argb >>> 8) & 0xff)).put((byte) (argb & 0xff)).put((byte) ((argb >>> 24) & 0xff));
+        }
+        pixels.flip();
+        return pixels;
     }
 
     int texture(String key) {

@@ -1680,12 +1680,7 @@ public final class MainFrame {
             }
             graphics.drawString(text, (width - metrics.stringWidth(text)) / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
         } finally { graphics.dispose(); }
-        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
-        for (int y = height - 1; y >= 0; y--) for (int x = 0; x < width; x++) {
-            int argb = image.getRGB(x, y);
-            pixels.put((byte) ((argb >>> 16) & 0xff)).put((byte) ((argb >>> 8) & 0xff)).put((byte) (argb & 0xff)).put((byte) ((argb >>> 24) & 0xff));
-        }
-        pixels.flip();
+        ByteBuffer pixels = AssetManager.rgbaBottomUp(image);
         int texture = GL30.glGenTextures();
         GL30.glBindTexture(GL30.GL_TEXTURE_2D, texture);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_LINEAR);
@@ -1836,12 +1831,7 @@ public final class MainFrame {
             graphics.drawString("VENDOR: " + shortDebugString(GL30.glGetString(GL30.GL_VENDOR), 46), 12, 116);
             graphics.drawString("GAME: " + (creativeMode ? "CREATIVE" : "SURVIVAL") + "  |  " + (inVehicle ? String.format(Locale.ROOT, "DRIVING: %.0f km/h", Math.abs(carSpeed) * 3.6f) : "ON FOOT"), 12, 139);
         } finally { graphics.dispose(); }
-        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
-        for (int y = height - 1; y >= 0; y--) for (int x = 0; x < width; x++) {
-            int argb = image.getRGB(x, y);
-            pixels.put((byte) ((argb >>> 16) & 0xff)).put((byte) ((argb >>> 8) & 0xff)).put((byte) (argb & 0xff)).put((byte) ((argb >>> 24) & 0xff));
-        }
-        pixels.flip();
+        ByteBuffer pixels = AssetManager.rgbaBottomUp(image);
         if (debugTexture == 0) debugTexture = GL30.glGenTextures();
         GL30.glActiveTexture(GL30.GL_TEXTURE0);
         GL30.glBindTexture(GL30.GL_TEXTURE_2D, debugTexture);
