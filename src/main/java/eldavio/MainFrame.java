@@ -735,7 +735,7 @@ public final class MainFrame {
 
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 ByteBuffer pixels = stack.malloc(image.getWidth() * image.getHeight() * 4);
-                for (int y = image.getHeight() - 1; y >= 0; y--) {
+                for (int y = 0; y < image.getHeight(); y++) {
                     for (int x = 0; x < image.getWidth(); x++) {
                         int rgba = image.getRGB(x, y);
                         pixels.put((byte) (rgba >>> 16)).put((byte) (rgba >>> 8)).put((byte) rgba).put((byte) (rgba >>> 24));
