@@ -119,7 +119,7 @@ public final class MainFrame {
      * Every texture from createTextTexture is tracked here so shutdown can delete it. Any code
      * that replaces one must delete it and remove its id first.
      */
-    private final Set<Integer> pauseTextTextures = new HashSet<>();
+    private final Set<Integer> textTextures = new HashSet<>();
     private int heartTexture, hungerTexture, staminaLabelTexture;
     /**
      * Health and hunger run 0..20 (2 per icon), stamina 0..100.
@@ -557,8 +557,8 @@ public final class MainFrame {
                 if (hudProgram != 0) GL30.glDeleteProgram(hudProgram);
                 if (debugTexture != 0) GL30.glDeleteTextures(debugTexture);
                 if (starTexture != 0) GL30.glDeleteTextures(starTexture);
-                for (int texture : pauseTextTextures) GL30.glDeleteTextures(texture);
-                pauseTextTextures.clear();
+                for (int texture : textTextures) GL30.glDeleteTextures(texture);
+                textTextures.clear();
                 // Callbacks are freed before the window is destroyed. The previous error callback
                 // is detached and freed after glfwTerminate.
                 Callbacks.glfwFreeCallbacks(window);
@@ -1545,7 +1545,7 @@ public final class MainFrame {
      * window responsive before the main loop starts.
      */
     private void renderLoadingScreen(float progress, String stage) {
-        if (loadingStageTexture != 0) { GL30.glDeleteTextures(loadingStageTexture); pauseTextTextures.remove(loadingStageTexture); }
+        if (loadingStageTexture != 0) { GL30.glDeleteTextures(loadingStageTexture); textTextures.remove(loadingStageTexture); }
         loadingStageTexture = createTextTexture(stage, 22);
         GL30.glViewport(0, 0, framebufferWidth, framebufferHeight);
         GL30.glClearColor(0.025f, 0.035f, 0.055f, 1f); GL30.glClear(GL30.GL_COLOR_BUFFER_BIT | GL30.GL_DEPTH_BUFFER_BIT);
@@ -1688,26 +1688,26 @@ public final class MainFrame {
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_WRAP_S, GL30.GL_CLAMP_TO_EDGE);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_WRAP_T, GL30.GL_CLAMP_TO_EDGE);
         GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_RGBA8, width, height, 0, GL30.GL_RGBA, GL30.GL_UNSIGNED_BYTE, pixels);
-        pauseTextTextures.add(texture);
+        textTextures.add(texture);
         return texture;
     }
 
     private void refreshSensitivityTexture() {
-        if (pauseSensitivityTexture != 0) { GL30.glDeleteTextures(pauseSensitivityTexture); pauseTextTextures.remove(pauseSensitivityTexture); }
+        if (pauseSensitivityTexture != 0) { GL30.glDeleteTextures(pauseSensitivityTexture); textTextures.remove(pauseSensitivityTexture); }
         pauseSensitivityTexture = createTextTexture(String.format(Locale.ROOT, "Mouse sensitivity: %.2f", mouseSensitivity), 26);
     }
 
     /**
      * A row with an empty label gets texture 0, which renderPauseOverlay skips. Old textures are
-     * deleted and removed from pauseTextTextures before replacement.
+     * deleted and removed from textTextures before replacement.
      */
     private void refreshSettingsTextures() {
         for (int i = 0; i < settingsRowTextures.length; i++) {
-            if (settingsRowTextures[i] != 0) { GL30.glDeleteTextures(settingsRowTextures[i]); pauseTextTextures.remove(settingsRowTextures[i]); }
+            if (settingsRowTextures[i] != 0) { GL30.glDeleteTextures(settingsRowTextures[i]); textTextures.remove(settingsRowTextures[i]); }
             String label = i < settingsLabels().length ? settingsLabels()[i] : "";
             settingsRowTextures[i] = label.isEmpty() ? 0 : createTextTexture(label, 28);
         }
-        if (settingsNoticeTexture != 0) { GL30.glDeleteTextures(settingsNoticeTexture); pauseTextTextures.remove(settingsNoticeTexture); }
+        if (settingsNoticeTexture != 0) { GL30.glDeleteTextures(settingsNoticeTexture); textTextures.remove(settingsNoticeTexture); }
         settingsNoticeTexture = settingsNotice.isEmpty() ? 0 : createTextTexture(settingsNotice, 15);
     }
 
@@ -1770,7 +1770,7 @@ public final class MainFrame {
     }
 
     private void refreshModeTexture() {
-        if (pauseModeTexture != 0) { GL30.glDeleteTextures(pauseModeTexture); pauseTextTextures.remove(pauseModeTexture); }
+        if (pauseModeTexture != 0) { GL30.glDeleteTextures(pauseModeTexture); textTextures.remove(pauseModeTexture); }
         pauseModeTexture = createTextTexture("Game Mode: " + (creativeMode ? "Creative (M)" : "Survival (M)"), 26);
     }
 
@@ -1798,7 +1798,7 @@ public final class MainFrame {
     }
 
     private void setPauseMessage(String message) {
-        if (pauseMessageTexture != 0) { GL30.glDeleteTextures(pauseMessageTexture); pauseTextTextures.remove(pauseMessageTexture); }
+        if (pauseMessageTexture != 0) { GL30.glDeleteTextures(pauseMessageTexture); textTextures.remove(pauseMessageTexture); }
         pauseMessageTexture = createTextTexture(message, 20);
     }
 
@@ -1811,7 +1811,7 @@ public final class MainFrame {
     private static boolean contains(float x, float y, float width, float height, float pointX, float pointY) { return pointX >= x && pointX <= x + width && pointY >= y && pointY <= y + height; }
 
     /**
-     * Reuses one texture id for each refresh. It is not in pauseTextTextures and is deleted
+     * Reuses one texture id for each refresh. It is not in textTextures and is deleted
      * separately at shutdown.
      */
     private void updateDebugTexture() {
