@@ -138,7 +138,7 @@ public final class MainFrame {
      * Eye height is 1.7 above the top face of the ground block. The top face is the block centre +
      * 0.5, matching groundEyeY in updatePlayer. Ground height 2 gives an eye at 4.2.
      */
-    private float playerY = 1.7f + terrainHeight(0, 4) + 0.5f;
+    private float playerY = PLAYER_HEIGHT + terrainHeight(0, 4) + 0.5f;
     private float playerZ = 4.0f;
 
     private float carX = 4.0f;
@@ -905,7 +905,7 @@ public final class MainFrame {
         float nextY = playerY + velocityY * dt;
         // The ground snap uses only grass, dirt and bedrock under the current column. Landing on
         // any other block goes through collides.
-        float groundEyeY = 1.7f + surfaceTopAt(playerX, playerZ);
+        float groundEyeY = PLAYER_HEIGHT + surfaceTopAt(playerX, playerZ);
 
         if (nextY <= groundEyeY) {
             // Landing faster than 14 blocks/s costs 0.6 health per extra unit, up to 10. Reaching
@@ -932,7 +932,7 @@ public final class MainFrame {
             float rightZ = (float) Math.cos(radians);
             playerX = carX - rightX * 1.6f;
             playerZ = carZ - rightZ * 1.6f;
-            playerY = 1.7f + surfaceTopAt(playerX, playerZ);
+            playerY = PLAYER_HEIGHT + surfaceTopAt(playerX, playerZ);
             yaw = carYaw; pitch = 0f; velocityY = 0f; onGround = true; inVehicle = false;
             return;
         }
@@ -971,7 +971,7 @@ public final class MainFrame {
 
         // The player is pinned to the car, so chunk loading, culling and the sky bodies follow it
         // while driving.
-        playerX = carX; playerY = carY + 1.7f; playerZ = carZ; yaw = carYaw;
+        playerX = carX; playerY = carY + PLAYER_HEIGHT; playerZ = carZ; yaw = carYaw;
     }
 
     /**
@@ -999,7 +999,7 @@ public final class MainFrame {
         float nextZ = playerZ + dz;
         if (!collides(nextX, playerY, nextZ)) { playerX = nextX; playerZ = nextZ; return; }
         if (!onGround) return;
-        float nextGroundEyeY = 1.7f + surfaceTopAt(nextX + Math.signum(dx) * PLAYER_RADIUS, nextZ + Math.signum(dz) * PLAYER_RADIUS);
+        float nextGroundEyeY = PLAYER_HEIGHT + surfaceTopAt(nextX + Math.signum(dx) * PLAYER_RADIUS, nextZ + Math.signum(dz) * PLAYER_RADIUS);
         float stepHeight = nextGroundEyeY - playerY;
         if (stepHeight > 0f && stepHeight <= 1.05f && !collides(nextX, nextGroundEyeY, nextZ)) {
             playerX = nextX; playerZ = nextZ; playerY = nextGroundEyeY; velocityY = 0f;
