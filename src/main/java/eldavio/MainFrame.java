@@ -961,11 +961,10 @@ public final class MainFrame {
         float nextX = carX + (float) Math.cos(radians) * carSpeed * dt;
         float nextZ = carZ + (float) Math.sin(radians) * carSpeed * dt;
         float nextFloor = surfaceTopAt(nextX, nextZ);
-        float currentFloor = carY;
         // The car follows the terrain with no gravity: its floor is set straight to the next
         // column's ground. It moves only if that floor is within 1.15 of the current one and the
         // footprint is clear; otherwise it stops dead.
-        if (Math.abs(nextFloor - currentFloor) <= 1.15f && !vehicleBlocked(nextX, nextFloor, nextZ)) {
+        if (Math.abs(nextFloor - carY) <= 1.15f && !vehicleBlocked(nextX, nextFloor, nextZ)) {
             carX = nextX; carZ = nextZ; carY = nextFloor;
         } else carSpeed = 0f;
 
@@ -1295,12 +1294,9 @@ public final class MainFrame {
 
         Block previous = null;
         for (float distance = 0.2f; distance <= 6.0f; distance += 0.05f) {
-            float px = playerX + direction[0] * distance;
-            float py = playerY + direction[1] * distance;
-            float pz = playerZ + direction[2] * distance;
-            int x = Math.round(px);
-            int y = Math.round(py);
-            int z = Math.round(pz);
+            int x = Math.round(playerX + direction[0] * distance);
+            int y = Math.round(playerY + direction[1] * distance);
+            int z = Math.round(playerZ + direction[2] * distance);
             Block current = blockAt(x, y, z);
 
             if (current != null) {
@@ -1338,7 +1334,7 @@ public final class MainFrame {
                 return;
             }
 
-            previous = new Block(Math.round(px), Math.round(py), Math.round(pz), hotbar[selectedHotbarSlot]);
+            previous = new Block(x, y, z, hotbar[selectedHotbarSlot]);
         }
     }
 
