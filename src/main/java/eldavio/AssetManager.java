@@ -48,7 +48,7 @@ final class AssetManager {
         ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
         for (int y = height - 1; y >= 0; y--) for (int x = 0; x < width; x++) {
             int argb = image.getRGB(x, y);
-            pixels.put((byte) ((argb >>> 16) & 0xff)).put((byte) ((argb >>> 8) & 0xff)).put((byte) (argb & 0xff)).put((byte) ((argb >>> 24) & 0xff));
+            pixels.put((byte) (argb >>> 16)).put((byte) (argb >>> 8)).put((byte) argb).put((byte) (argb >>> 24));
         }
         pixels.flip();
         return pixels;
