@@ -1361,10 +1361,10 @@ public final class MainFrame {
      * -1).
      */
     private float[] lookDirection() {
-        float y = (float) Math.toRadians(yaw);
-        float p = (float) Math.toRadians(pitch);
-        float cp = (float) Math.cos(p);
-        return new float[] { (float) Math.cos(y) * cp, (float) Math.sin(p), (float) Math.sin(y) * cp };
+        float yawRadians = (float) Math.toRadians(yaw);
+        float pitchRadians = (float) Math.toRadians(pitch);
+        float cosPitch = (float) Math.cos(pitchRadians);
+        return new float[] { (float) Math.cos(yawRadians) * cosPitch, (float) Math.sin(pitchRadians), (float) Math.sin(yawRadians) * cosPitch };
     }
 
     /**
