@@ -53,7 +53,7 @@ class WorldTest {
         for (int i = 0; i < frames; i++) call(game, method, 0.05f);
     }
 
-    /** Empties the world and lays a floor of dirt at height y. */
+    /** Lays a floor of dirt at height y; clearWorld empties the world first. */
     void floor(int fromX, int toX, int fromZ, int toZ, int y) {
         for (int x = fromX; x <= toX; x++) for (int z = fromZ; z <= toZ; z++) call(game, "addGeneratedBlock", x, y, z, "dirt");
     }
